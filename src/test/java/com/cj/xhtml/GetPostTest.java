@@ -34,7 +34,7 @@ public class GetPostTest
 
     private HttpServer server;
     private String base;
-    private String method, uri, host, contentType, header, body;
+    private String method, host, contentType, header, body;
 
     @Before
     public void start () throws Exception
@@ -43,7 +43,7 @@ public class GetPostTest
         server.createContext ("/", ex ->
             {
             method = ex.getRequestMethod ();
-            uri = ex.getRequestURI ().toString ();
+            String uri = ex.getRequestURI ().toString ();
             host = ex.getRequestHeaders ().getFirst ("Host");
             contentType = ex.getRequestHeaders ().getFirst ("Content-Type");
             header = ex.getRequestHeaders ().getFirst ("X-Test");
