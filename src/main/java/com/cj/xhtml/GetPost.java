@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -111,7 +113,15 @@ public class GetPost
                     sData += "&";
                 tmp = (String) elms.nextElement ();
                 sData += tmp + "=";
-                sData += URLEncoder.encode ((String) data.get (tmp));
+                try
+                    {
+                    sData += (encoding == null) ? URLEncoder.encode ((String) data.get (tmp)) : URLEncoder.encode ((String) data.get (tmp), encoding);
+                    }
+                catch (UnsupportedEncodingException e)
+                    {
+                    holder.setData ("Could not post data to " + sPartialURL);
+                    return (holder);
+                    }
                 }
             }
 
@@ -148,7 +158,7 @@ public class GetPost
                 }
 
             //sendData.
-            PrintWriter out1 = new PrintWriter (connMe.getOutputStream());
+            PrintWriter out1 = (encoding == null) ? new PrintWriter (connMe.getOutputStream()) : new PrintWriter (new OutputStreamWriter (connMe.getOutputStream(), encoding));
             out1.print (sData);
             out1.close();
 
@@ -177,6 +187,8 @@ public class GetPost
             if ((isTextType == false) && (localPath == null))
                 {
                 holder.setData ("non-text data");
+                if (connMe instanceof HttpURLConnection)
+                    ((HttpURLConnection) connMe).disconnect ();
                 return (holder);
                 }
             else if (isTextType == false)
@@ -215,14 +227,16 @@ public class GetPost
                 holder.setData ("Could not read/save response from " + sPartialURL);
                 return (holder);
                 }
-        
-            if (is != null)
-                is.close();
-
-            if (bos != null)
+            finally
                 {
-                bos.flush ();
-                bos.close ();
+                if (is != null)
+                    is.close();
+
+                if (bos != null)
+                    {
+                    bos.flush ();
+                    bos.close ();
+                    }
                 }
             }   
         catch (Exception e)
@@ -301,6 +315,8 @@ public class GetPost
             if ((isTextType == false) && (localPath == null))
                 {
                 holder.setData ("non-text data");
+                if (connMe instanceof HttpURLConnection)
+                    ((HttpURLConnection) connMe).disconnect ();
                 return (holder);
                 }
             else if (isTextType == false)
@@ -338,14 +354,16 @@ public class GetPost
                 holder.setData ("Could not read/save response from " + sPartialURL);
                 return (holder);
                 }
-        
-            if (is != null)
-                is.close();
-
-            if (bos != null)
+            finally
                 {
-                bos.flush ();
-                bos.close ();
+                if (is != null)
+                    is.close();
+
+                if (bos != null)
+                    {
+                    bos.flush ();
+                    bos.close ();
+                    }
                 }
             }   
         catch (Exception e)
@@ -376,10 +394,12 @@ public class GetPost
         if (theFile.isDirectory ())
             { 
             String fileName = sPartialURL;
+            if (fileName.endsWith ("/"))
+                fileName = fileName.substring (0, fileName.length () - 1);
 
             i = fileName.lastIndexOf ("/");
             if ((i > 0) && (i != (fileName.length () - 1)))
-                fileName = sPartialURL.substring (i + 1);
+                fileName = fileName.substring (i + 1);
 
             if ((i = fileName.indexOf ("?")) > 0)
                 fileName = fileName.substring (0, i);
@@ -391,7 +411,7 @@ public class GetPost
                     {
                     i = contentType.indexOf ("/");
                     if ((i > 0) && (i != (contentType.length () - 1)))
-                        fileName += "." + contentType.substring (i + 1);
+                        fileName += "." + contentType.substring (i + 1).split (";") [0].trim ();
                     }
                 }
 

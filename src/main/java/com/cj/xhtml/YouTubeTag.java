@@ -80,7 +80,7 @@ public class YouTubeTag extends BodyTagSupport
             throw new JspException ("IO Error: " + e.getMessage ());
             } 
 
-        dropData ();
+        sBody = null;
         return EVAL_PAGE;
         }
 
@@ -90,8 +90,8 @@ public class YouTubeTag extends BodyTagSupport
         }
 
     /**
-     * Restores the constructor defaults because the container may reuse this handler instance for
-     * a later tag.
+     * Restores the constructor defaults when the container releases this handler. Attributes stay
+     * set between uses, as a pooled handler may be reused without its setters being called again.
      */
     private void dropData ()
         {

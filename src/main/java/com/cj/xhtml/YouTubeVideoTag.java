@@ -131,7 +131,7 @@ public class YouTubeVideoTag extends BodyTagSupport
                 } 
             }
 
-        dropData ();
+        sBody = null;
         return EVAL_PAGE;
         }
 

@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * GetPost against a small HTTP server on 127.0.0.1. Replies are text/plain "reply:" plus the
- * request body, or four bytes of application/octet-stream for a path holding "bin".
+ * request body (read as ISO-8859-1), or four bytes of application/octet-stream for a path holding "bin".
  */
 public class GetPostTest
     {
@@ -47,7 +47,7 @@ public class GetPostTest
             host = ex.getRequestHeaders ().getFirst ("Host");
             contentType = ex.getRequestHeaders ().getFirst ("Content-Type");
             header = ex.getRequestHeaders ().getFirst ("X-Test");
-            body = new String (readAll (ex.getRequestBody ()), "UTF-8");
+            body = new String (readAll (ex.getRequestBody ()), "ISO-8859-1");
             boolean bin = uri.contains ("bin");
             byte [] reply = bin ? BYTES : ("reply:" + body).getBytes ("UTF-8");
             ex.getResponseHeaders ().set ("Content-Type", bin ? "application/octet-stream" : "text/plain");
@@ -102,6 +102,12 @@ public class GetPostTest
         assertEquals ("raw body", body);
         assertEquals ("application/x-www-form-urlencoded", contentType);
         assertEquals ("reply:raw body", bean.getData ());
+
+        data.put ("b", "\u00e9");
+        new GetPost ().doAction ("POST", base + "/form", data, null, null, -1, null, null, "ISO-8859-1");
+        assertEquals ("b=%E9", body);
+        new GetPost ().doAction ("POST", base + "/raw", null, null, "\u00e9", -1, null, null, "ISO-8859-1");
+        assertEquals ("\u00e9", body);
         }
 
     @Test
@@ -118,6 +124,8 @@ public class GetPostTest
         assertEquals ("reply:", new String (Files.readAllBytes (new File (tmp.getRoot (), "report.plain").toPath ()), "UTF-8"));
         gp.doAction ("GET", base + "/dir/page.htm?x=1", null, null, null, -1, null, null, null);
         assertTrue (new File (tmp.getRoot (), "page.htm").isFile ());
+        gp.doAction ("GET", base + "/dir/", null, null, null, -1, null, null, null);
+        assertTrue (new File (tmp.getRoot (), "dir.plain").isFile ());
         }
 
     @Test

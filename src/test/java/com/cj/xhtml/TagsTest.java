@@ -40,6 +40,12 @@ public class TagsTest
         for (File f : new File ("src/test/webapp").listFiles ())
             Files.copy (f.toPath (), new File (root, f.getName ()).toPath ());
         Files.write (new File (root, "plain.txt").toPath (), "plain reply".getBytes ("UTF-8"));
+        // A handler used twice with its attributes set once, as a container that pools it may do.
+        Files.write (new File (root, "reuse.jsp").toPath (), ("<% com.cj.xhtml.YouTubeVideoTag v = new com.cj.xhtml.YouTubeVideoTag ();"
+            + " com.cj.xhtml.YouTubeTag t = new com.cj.xhtml.YouTubeTag ();"
+            + " v.setPageContext (pageContext); v.setId (\"v\"); t.setPageContext (pageContext); t.setWidth (\"9px\");"
+            + " for (int i = 0; i < 2; i++) { v.doEndTag (); out.print (\"[\" + pageContext.getAttribute (\"v\") + \"]\");"
+            + " pageContext.removeAttribute (\"v\"); t.doEndTag (); } %>").getBytes ("UTF-8"));
 
         tomcat = new Tomcat ();
         tomcat.setBaseDir (tmp.newFolder ("tomcat").getPath ());
@@ -59,7 +65,12 @@ public class TagsTest
 
     private static String page (String query) throws Exception
         {
-        try (Scanner s = new Scanner (new URL (base + "/index.jsp" + query).openStream (), "UTF-8"))
+        return (read ("/index.jsp" + query));
+        }
+
+    private static String read (String path) throws Exception
+        {
+        try (Scanner s = new Scanner (new URL (base + path).openStream (), "UTF-8"))
             {
             return (s.useDelimiter ("\\A").next ());
             }
@@ -92,6 +103,13 @@ public class TagsTest
         html = page ("?url=");
         assertTrue (html, html.contains ("<p id=\"variable\">Could not connect to </p>"));
         assertTrue (html, html.contains ("</html>"));
+        }
+
+    @Test
+    public void pooledHandlersKeepTheirAttributes () throws Exception
+        {
+        String html = read ("/reuse.jsp");
+        assertTrue (html, html.matches ("(?s)\\s*(\\[Could not connect to \\]<object [^>]*width:9px;.*?</object>){2}\\s*"));
         }
 
     @Test
