@@ -23,7 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * GetPost against a small HTTP server on 127.0.0.1. Replies are text/plain "reply:" plus the
- * request body (read as ISO-8859-1), or four bytes of application/octet-stream for a path holding "bin".
+ * request body (read as ISO-8859-1), or four bytes of application/octet-stream for a path holding
+ * "bin".
  */
 public class GetPostTest
     {
