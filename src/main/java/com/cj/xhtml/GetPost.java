@@ -2,16 +2,13 @@ package com.cj.xhtml;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -86,13 +83,8 @@ public class GetPost
 
     private HttpBean doPost (String sPartialURL, Hashtable data, Hashtable headers, String res, String encoding)
         {
-        Reader reader = null;
-        Writer writer = null;
         InputStream is = null;
-
-        InputStreamReader isr = null;
         BufferedOutputStream bos = null;
-        BufferedReader read = null;
 
         String sData = "";
         StringBuffer sb_output = new StringBuffer ("");
@@ -265,16 +257,10 @@ public class GetPost
      */
     private HttpBean doGet (String sPartialURL, Hashtable headers, String encoding)
         {
-        Reader reader = null;
-        Writer writer = null;
         InputStream is = null;
-
-        InputStreamReader isr = null;
         BufferedOutputStream bos = null;
-        BufferedReader read = null;
         HttpBean holder = new HttpBean ();
 
-        String sData = "";
         StringBuffer sb_output = new StringBuffer ("");
 
         //make a URL connection
