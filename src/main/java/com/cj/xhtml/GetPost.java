@@ -45,7 +45,7 @@ public class GetPost
      * Needed only to resolve a relative localPath against the web application root.
      */
     private ServletContext context;
-    public void setContext (ServletContext cString){context = cString;}
+    public void setContext (ServletContext cContext){context = cContext;}
     public ServletContext getContext (){return context;}
  
     public HttpBean doAction (String type, String sPartialURL, Hashtable data, Hashtable headers, String res, int iTimeOut, String proxyHost, String proxyPort, String encoding)

@@ -94,12 +94,12 @@ public class YouTubeVideoTag extends BodyTagSupport
             int tIndex = sVideoOutput.indexOf ("\"t\":");
             if (tIndex > 0)
                 {
-                String video_Id = sVideoOutput.substring (videoIndex + 11).trim ();
+                String videoId = sVideoOutput.substring (videoIndex + 11).trim ();
 
-                int commaIndex = video_Id.indexOf (",");
+                int commaIndex = videoId.indexOf (",");
                 if (commaIndex > 0)
                     {
-                    video_Id = prepareString (video_Id.substring (0, commaIndex).trim ());
+                    videoId = prepareString (videoId.substring (0, commaIndex).trim ());
 
                     String tId = sVideoOutput.substring (tIndex + 4).trim ();
 
@@ -108,7 +108,7 @@ public class YouTubeVideoTag extends BodyTagSupport
                         {
                         tId = prepareString (tId.substring (0, commaIndex).trim ());
 
-                        sVideoOutput = "http://www.youtube.com/get_video?video_id=" + video_Id + "&t=" + tId;
+                        sVideoOutput = "http://www.youtube.com/get_video?video_id=" + videoId + "&t=" + tId;
                         }
                     }
                 }

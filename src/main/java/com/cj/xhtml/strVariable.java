@@ -12,12 +12,12 @@ public class strVariable extends TagExtraInfo
     {
     public VariableInfo [] getVariableInfo (TagData data)
         {
-        String sString = data.getAttributeString ("id");
-        if (sString == null)
+        String sId = data.getAttributeString ("id");
+        if (sId == null)
             return (null);
         else
             {
-            VariableInfo v1 = new VariableInfo (sString, "java.lang.String", true, VariableInfo.AT_END);
+            VariableInfo v1 = new VariableInfo (sId, "java.lang.String", true, VariableInfo.AT_END);
             VariableInfo v [] = { v1 };
 
             return(v);
